@@ -1,0 +1,151 @@
+package com.dortaren.mobile.client;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dortaren.mobile.client.Attachment.UriUtils;
+import com.dortaren.mobile.client.OfflineMode.UploadJobProcess;
+import com.dortaren.mobile.client.StaticCommon.StaticCommon;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.AppServer;
+
+/**
+ * Starts each test on an empty /data/data/com.dortaren.mobile.client and fresh singletons,
+ * launches the app as the launcher does, sends plugin actions through the Cordova bridge and
+ * reads the results where the page gets them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	protected static final File ROOT = new File(StaticCommon.APP_ROOT);
+	protected static final File WWW = new File(StaticCommon.APP_WWW);
+
+	protected ActivityController<NSiMobileActivity> controller;
+	protected NSiMobileActivity activity;
+	protected AppServer server;
+	protected Path serverData;
+	private int callbacks;
+
+	@Before
+	public void clearAppData() throws Exception {
+		deleteTree(ROOT.toPath());
+		clearStatic(UploadJobProcess.class, "m_UploadJobProcess");
+		clearStatic(UriUtils.class, "uriUtils");
+		StaticCommon.tempFiles.clear();
+	}
+
+	private static void clearStatic(Class<?> type, String name) throws ReflectiveOperationException {
+		java.lang.reflect.Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
+	@After
+	public void stopServer() throws IOException {
+		if (server != null) {
+			server.stop();
+			deleteTree(serverData);
+		}
+	}
+
+	protected NSiMobileActivity launch() {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.dortaren.mobile.client");
+		controller = Robolectric.buildActivity(NSiMobileActivity.class, intent).setup();
+		activity = controller.get();
+		return activity;
+	}
+
+	/** Starts the server stand-in on a copy of its sample data; returns its URL. */
+	protected String startServer() throws IOException {
+		serverData = Files.createTempDirectory("server");
+		Path sample = Paths.get("stubs/server/data");
+		try (Stream<Path> files = Files.walk(sample)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Files.copy(file, serverData.resolve(sample.relativize(file).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		server = new AppServer(0, serverData);
+		return "http://127.0.0.1:" + server.port();
+	}
+
+	/** Sends an action as the page does and waits for its result with any status. */
+	protected JSONObject exec(String service, String action, String args) throws Exception {
+		return exec(service, action, args, null);
+	}
+
+	/** Sends an action as the page does and waits for its result with the given status. */
+	protected JSONObject exec(String service, String action, String args, String status) throws Exception {
+		String callbackId = service + (++callbacks);
+		activity.exec(service, action, callbackId, args);
+		return result(callbackId, status);
+	}
+
+	protected JSONObject result(String callbackId, String status) throws Exception {
+		String prefix = "javascript:cordova.nativeCallback(\"" + callbackId + "\",";
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			while (true) {
+				String url = shadowOf(activity.appView).getLastLoadedUrl();
+				if (url != null && url.startsWith(prefix)) {
+					JSONObject result = new JSONObject(url.substring(prefix.length(), url.length() - 2));
+					if (status == null || status.equals(result.getString("status"))) {
+						return result;
+					}
+				}
+				if (looper.isIdle()) {
+					break;
+				}
+				looper.runOneTask();
+			}
+		}
+		fail("no result for " + callbackId);
+		return null;
+	}
+
+	/** Runs what background work posts to the main thread until the condition holds. */
+	protected void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (System.currentTimeMillis() > end) {
+				fail("condition not met");
+			}
+		}
+	}
+
+	protected static void write(File file, String text) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+	}
+
+	protected static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+	}
+
+	protected static void deleteTree(Path path) throws IOException {
+		if (Files.exists(path)) {
+			try (Stream<Path> files = Files.walk(path)) {
+				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
+	}
+}
