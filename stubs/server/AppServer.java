@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's server, which can't be had here. A small HTTP server on 127.0.0.1 that
  * answers the calls the app makes, each answer computed from its data folder and the request:
- *   GET  /gethtmlpage.html?page=<name>&...      pages/<name>.html, 404 when there is none
+ *   GET  /gethtmlpage.html?page=<name>&...      pages/<name>.html, 404 when there is none;
+ *                                               logout and quicklogout give login and quicklogin
  *   GET  /Home/DownloadWwwUpdate?...            a zip of www/
  *   POST /Files/GetFileUrl?...&filePath=<path>  {"url":"/Files/Download/<name>"} for files/<name>
  *   GET  /Files/Download/<name>                 the bytes of files/<name>
@@ -63,7 +64,8 @@ public class AppServer {
 			String path = exchange.getRequestURI().getPath();
 			Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 			if (path.equals("/gethtmlpage.html")) {
-				sendFile(exchange, data.resolve("pages").resolve(name(query.get("page")) + ".html"));
+				// logging out ends the session on the login page it came from
+				sendFile(exchange, data.resolve("pages").resolve(name(query.get("page")).replaceFirst("logout$", "login") + ".html"));
 			} else if (path.equals("/Home/DownloadWwwUpdate")) {
 				send(exchange, 200, zip(data.resolve("www")));
 			} else if (path.equals("/Files/GetFileUrl")) {

@@ -3,7 +3,10 @@ package com.dortaren.mobile.client;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.dortaren.mobile.client.Attachment.UriUtils;
@@ -27,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.AppServer;
 
@@ -52,6 +57,11 @@ public abstract class AppTestCase {
 		clearStatic(UploadJobProcess.class, "m_UploadJobProcess");
 		clearStatic(UriUtils.class, "uriUtils");
 		StaticCommon.tempFiles.clear();
+		setNetwork(true);
+	}
+
+	private static ConnectivityManager connectivity() {
+		return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
 	private static void clearStatic(Class<?> type, String name) throws ReflectiveOperationException {
@@ -129,6 +139,22 @@ public abstract class AppTestCase {
 			if (System.currentTimeMillis() > end) {
 				fail("condition not met");
 			}
+		}
+	}
+
+	/** The message of the alert dialog shown last, null when none was shown. */
+	protected static String dialogMessage() {
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	/** Robolectric's networks have no type names: these are wifi and mobile as a phone reports them. */
+	protected static void setNetwork(boolean connected) {
+		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
+			NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+					type, 0, connected, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+			ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+			shadowOf(connectivity()).setNetworkInfo(type, info);
 		}
 	}
 
