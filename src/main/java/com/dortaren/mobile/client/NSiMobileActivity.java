@@ -255,7 +255,6 @@ public class NSiMobileActivity extends DroidGap implements NSiMobileDelegate {
 
 	private void handleIntent(Intent intent) {
     	
-    	StaticCommon.tempFiles.clear();
 		try {
 	    	Log4Adr.i(TAG, "handleIntent - intent: " + intent.getDataString());
 			String type = intent.getType();
@@ -308,6 +307,8 @@ public class NSiMobileActivity extends DroidGap implements NSiMobileDelegate {
 		} catch (Exception e) {
 			Log4Adr.e(TAG, "handleIntent - " + e.getMessage(), e);
 		}
+		// cleared only after the branch above has deleted the files it lists
+		StaticCommon.tempFiles.clear();
     }
 	
 	//=================Design Delegate============================
