@@ -7,13 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 
 import com.dortaren.mobile.client.Attachment.AppPreferences;
+import com.dortaren.mobile.client.StaticCommon.StaticCommon;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class NSiMobileActivityTest extends AppTestCase {
@@ -56,5 +68,80 @@ public class NSiMobileActivityTest extends AppTestCase {
 		launch();
 		assertEquals("{\"status\":\"OK\",\"message\":\"1.0\",\"keepCallback\":false}",
 				exec("EventLinkPlugin", "getWwwVersion", "[]").toString());
+	}
+
+	@Test
+	public void theShownPageIsSavedAndLoadingShowsProgress() {
+		launch();
+		WebView view = activity.appView;
+		activity.onLoadUrl("app_www/home.html");
+		shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+		assertEquals(StaticCommon.APP_WWW + "home.html", new AppPreferences(activity).getCurrentPage());
+
+		NSiWebViewClient client = (NSiWebViewClient) shadowOf(view).getWebViewClient();
+		client.onPageStarted(view, view.getUrl(), null);
+		assertTrue(client.progressDialog.isShowing());
+		client.onPageFinished(view, view.getUrl());
+		assertFalse(client.progressDialog.isShowing());
+	}
+
+	/** Plays the other app that shares a file by content uri. */
+	public static class SharingApp extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+			cursor.addRow(new Object[] { "scan.pdf" });
+			return cursor;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(ROOT, "shared.pdf"), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return "application/pdf"; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+	}
+
+	@Test
+	public void attachmentsFromOtherAppsLandInTheInbox() throws Exception {
+		File report = new File(ROOT, "Temp/report.pdf");
+		write(report, "report");
+		Intent viewFile = new Intent(Intent.ACTION_VIEW, Uri.fromFile(report));
+		controller = Robolectric.buildActivity(NSiMobileActivity.class, viewFile).setup();
+		activity = controller.get();
+		assertEquals("report", read(new File(ROOT, "Inbox/report.pdf")));
+		assertEquals(StaticCommon.APP_WWW + "index.html", shadowOf(activity.appView).getLastLoadedUrl().substring(7));
+		assertEquals("file://" + ROOT + "/Inbox/report.pdf", exec("EventLinkPlugin", "checkAttachment", "[]").getString("message"));
+
+		exec("EventLinkPlugin", "setInfoForOfflineMode", "[[\"http://127.0.0.1:9\",\"tok\",\"anna\",\"home\"]]");
+		write(new File(ROOT, "shared.pdf"), "scanned");
+		Robolectric.setupContentProvider(SharingApp.class, "com.example.scanner");
+		Intent viewContent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.example.scanner/documents/7"));
+		controller.newIntent(viewContent);
+		assertEquals("scanned", read(new File(ROOT, "Inbox/scan.pdf")));
+		assertTrue(shadowOf(activity.appView).getLastLoadedUrl().endsWith("app_www/attachoptions.html"));
+
+		// a form is shown: it stays
+		new AppPreferences(activity).saveCurrentPage(StaticCommon.APP_WWW + "6f1c2d3e-4a5b-4c6d-8e9f-0a1b2c3d4e5f.html");
+		activity.onLoadUrl("app_www/6f1c2d3e-4a5b-4c6d-8e9f-0a1b2c3d4e5f.html");
+		controller.newIntent(viewContent);
+		assertEquals("scanned", read(new File(ROOT, "Inbox/scan-1.pdf")));
+		assertTrue(shadowOf(activity.appView).getLastLoadedUrl().endsWith("6f1c2d3e-4a5b-4c6d-8e9f-0a1b2c3d4e5f.html"));
+
+		// a www without a version marker opens the activities page
+		new AppPreferences(activity).saveCurrentPage(StaticCommon.APP_WWW + "home.html");
+		new File(WWW, "1.0.version").delete();
+		write(new File(WWW, "activities.html"), "activities");
+		controller.newIntent(viewContent);
+		assertTrue(shadowOf(activity.appView).getLastLoadedUrl().endsWith("app_www/activities.html"));
+		assertEquals("file://" + ROOT + "/Inbox/scan-2.pdf", exec("EventLinkPlugin", "checkAttachment", "[]").getString("message"));
+
+		exec("EventLinkPlugin", "cleanUpInbox", "[]");
+		assertEquals(0, new File(ROOT, "Inbox").list().length);
+		assertEquals("", exec("EventLinkPlugin", "checkAttachment", "[]").getString("message"));
 	}
 }
