@@ -78,11 +78,13 @@ public abstract class AppTestCase {
 		}
 	}
 
-	protected NSiMobileActivity launch() {
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.dortaren.mobile.client");
+	protected void launch() {
+		launch(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.dortaren.mobile.client"));
+	}
+
+	protected void launch(Intent intent) {
 		controller = Robolectric.buildActivity(NSiMobileActivity.class, intent).setup();
 		activity = controller.get();
-		return activity;
 	}
 
 	/** Starts the server stand-in on a copy of its sample data; returns its URL. */

@@ -110,9 +110,7 @@ public class NSiMobileActivityTest extends AppTestCase {
 	public void attachmentsFromOtherAppsLandInTheInbox() throws Exception {
 		File report = new File(ROOT, "Temp/report.pdf");
 		write(report, "report");
-		Intent viewFile = new Intent(Intent.ACTION_VIEW, Uri.fromFile(report));
-		controller = Robolectric.buildActivity(NSiMobileActivity.class, viewFile).setup();
-		activity = controller.get();
+		launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(report)));
 		assertEquals("report", read(new File(ROOT, "Inbox/report.pdf")));
 		assertEquals(StaticCommon.APP_WWW + "index.html", shadowOf(activity.appView).getLastLoadedUrl().substring(7));
 		assertEquals("file://" + ROOT + "/Inbox/report.pdf", exec("EventLinkPlugin", "checkAttachment", "[]").getString("message"));
