@@ -49,6 +49,7 @@ public abstract class AppTestCase {
 	protected NSiMobileActivity activity;
 	protected AppServer server;
 	protected Path serverData;
+	private java.net.ServerSocket otherServer;
 	private int callbacks;
 
 	@Before
@@ -72,6 +73,9 @@ public abstract class AppTestCase {
 
 	@After
 	public void stopServer() throws IOException {
+		if (otherServer != null) {
+			otherServer.close();
+		}
 		if (server != null) {
 			server.stop();
 			deleteTree(serverData);
@@ -98,6 +102,32 @@ public abstract class AppTestCase {
 		}
 		server = new AppServer(0, serverData);
 		return "http://127.0.0.1:" + server.port();
+	}
+
+	/**
+	 * Another server that answers every request with body; one that stalls announces more and then
+	 * sends nothing until the app gives up. Returns its URL.
+	 */
+	protected String startOtherServer(String body, boolean stalls) throws IOException {
+		otherServer = new java.net.ServerSocket(0, 10, java.net.InetAddress.getLoopbackAddress());
+		Thread thread = new Thread(() -> {
+			while (!otherServer.isClosed()) {
+				try (java.net.Socket client = otherServer.accept()) {
+					java.io.BufferedReader request = new java.io.BufferedReader(new java.io.InputStreamReader(client.getInputStream()));
+					for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) {
+					}
+					int length = body.length() + (stalls ? 1000 : 0);
+					client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + length + "\r\n\r\n" + body).getBytes("UTF-8"));
+					while (stalls && request.read() != -1) {
+					}
+				} catch (IOException e) {
+					// the next client, or the end once the server is closed
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return "http://127.0.0.1:" + otherServer.getLocalPort();
 	}
 
 	/** Sends an action as the page does and waits for its result with any status. */

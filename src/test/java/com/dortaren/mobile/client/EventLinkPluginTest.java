@@ -43,7 +43,9 @@ public class EventLinkPluginTest extends AppTestCase {
 		assertTrue(new File(WWW, "1.0.version").exists());
 
 		url = startServer();
+		write(serverData.resolve("www/Scripts/lib/forms.js").toFile(), "forms");
 		assertEquals("2.0", exec("EventLinkPlugin", "getWwwUpdate", "[[\"" + url + "\",\"300\"]]", "OK").getString("message"));
+		assertEquals("forms", read(new File(WWW, "Scripts/lib/forms.js")));
 		assertEquals("2.0", StaticCommon.getCurrentWWWVersion());
 		assertFalse(new File(WWW, "1.0.version").exists());
 		assertFalse(new File(WWW, "1.0.version_").exists());
@@ -65,6 +67,7 @@ public class EventLinkPluginTest extends AppTestCase {
 				exec("EventLinkPlugin", "getHTMLPage", "[[\"" + url + "\",\"page=logout&token=t1\",\"off\"]]").getString("message"));
 		assertEquals("", new AppPreferences(activity).getToken());
 		assertEquals("ERROR", exec("EventLinkPlugin", "getHTMLPage", "[[\"" + url + "\",\"page=nosuchpage&token=t1\",\"off\"]]").getString("status"));
+		assertEquals("ERROR", exec("EventLinkPlugin", "getHTMLPage", "[[\"" + startOtherServer("<html>", true) + "\",\"page=reports&token=t1\",\"off\",\"1\"]]").getString("status"));
 
 		setNetwork(false);
 		assertEquals(home, exec("EventLinkPlugin", "getHTMLPage", "[[\"" + url + "\",\"page=home&token=t1\",\"on\"]]").getString("message"));
@@ -77,7 +80,7 @@ public class EventLinkPluginTest extends AppTestCase {
 	public void openMyFileDownloadsTheFileAndOffersItToAViewer() throws Exception {
 		launch();
 		String url = startServer();
-		exec("EventLinkPlugin", "openMyFile", "[[\"" + url + "\",\"C:\\\\docs\\\\Field Report.txt\",\"tok\",\"en\",\"web\"]]", "OK");
+		assertEquals("OK", exec("EventLinkPlugin", "openMyFile", "[[\"" + url + "\",\"C:\\\\docs\\\\Field Report.txt\",\"tok\",\"en\",\"web\"]]").getString("status"));
 		byte[] original = Files.readAllBytes(serverData.resolve("files/Field Report.txt"));
 		assertArrayEquals(original, Files.readAllBytes(new File(WWW, "Field_Report.txt").toPath()));
 
@@ -93,6 +96,11 @@ public class EventLinkPluginTest extends AppTestCase {
 		// back in the app from the launcher: the downloaded file goes
 		controller.newIntent(new Intent(Intent.ACTION_MAIN));
 		assertFalse(new File(WWW, "Field_Report.txt").exists());
+
+		// a server that gives no link to the file: nothing to view
+		String other = startOtherServer("<html>home</html>", false);
+		assertEquals("ERROR", exec("EventLinkPlugin", "openMyFile", "[[\"" + other + "\",\"Field Report.txt\",\"tok\",\"en\",\"web\"]]").getString("status"));
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
@@ -186,6 +194,7 @@ public class EventLinkPluginTest extends AppTestCase {
 	public void buttonPluginAnswersItsNativeAction() throws Exception {
 		launch();
 		assertEquals("activities.html", exec("ButtonPlugin", "nativeAction", "[\"activities.html\"]", "OK").getString("message"));
+		assertEquals("settings.html", exec("ButtonPlugin", "nativeAction", "[\"settings.html\"]", "OK").getString("message"));
 		assertEquals("INVALID_ACTION", exec("ButtonPlugin", "getLocalFile", "[]").getString("status"));
 	}
 }

@@ -138,7 +138,7 @@ public class NSiMobileActivityTest extends AppTestCase {
 		assertTrue(shadowOf(activity.appView).getLastLoadedUrl().endsWith("app_www/activities.html"));
 		assertEquals("file://" + ROOT + "/Inbox/scan-2.pdf", exec("EventLinkPlugin", "checkAttachment", "[]").getString("message"));
 
-		exec("EventLinkPlugin", "cleanUpInbox", "[]");
+		assertEquals("OK", exec("EventLinkPlugin", "cleanUpInbox", "[]").getString("status"));
 		assertEquals(0, new File(ROOT, "Inbox").list().length);
 		assertEquals("", exec("EventLinkPlugin", "checkAttachment", "[]").getString("message"));
 	}

@@ -44,6 +44,8 @@ public class ButtonPlugin extends Plugin implements NSiMobileDelegate {
 			}
 			
 			Log4Adr.i("PluginResult","jsonArray:1 "+jsonArray);
+			// the requested page, unless the activities page is taken from the arguments below
+			namePages = jsonArray;
 			
 			// For this name, substring(2, 17) below skips the leading [" of the serialized array
 			// and keeps 15 characters, the length of "activities.html".

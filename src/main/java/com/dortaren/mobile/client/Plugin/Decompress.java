@@ -29,11 +29,13 @@ public class Decompress {
 	 * @return true if the whole archive was extracted, false on error
 	 */
 	public boolean unzip() {
+		ZipInputStream zin = null;
+		FileOutputStream fout = null;
 		try {
 			Log.v("Decompress", "Unzipping start ");
 
 			FileInputStream fin = new FileInputStream(_zipFile);
-			ZipInputStream zin = new ZipInputStream(fin);
+			zin = new ZipInputStream(fin);
 			ZipEntry ze = null;
 
 			byte[] buffer = new byte[1024];
@@ -51,7 +53,9 @@ public class Decompress {
 						tmpFile.delete();
 					}
 					
-					FileOutputStream fout = new FileOutputStream(tmpFile);
+					// an archive need not list the folders of its files
+					tmpFile.getParentFile().mkdirs();
+					fout = new FileOutputStream(tmpFile);
 
 					int len = 0;
 					while ((len = zin.read(buffer)) != -1) {
@@ -69,6 +73,17 @@ public class Decompress {
 		} catch(Exception e) {
 			Log.e("Decompress", "unzip", e);
 			return false;
+		} finally {
+			try {
+				if (fout != null) {
+					fout.close();
+				}
+				if (zin != null) {
+					zin.close();
+				}
+			} catch (IOException e) {
+				Log.e("Decompress", "unzip", e);
+			}
 		}
 		
 		return true;

@@ -503,12 +503,14 @@ public class EventLinkPlugin extends Plugin {
 
 						ShareIntentTask shareIntentTask = new ShareIntentTask(ctx.getContext(), callbackId, this, strServerUrl, token, lang, source);
 						shareIntentTask.execute(strPath);
+						// the task sends the result when the file is downloaded
+						resultToReturn = new PluginResult(Status.NO_RESULT);
+						resultToReturn.setKeepCallback(true);
 
 					} catch (JSONException e) {
 						Log4Adr.e(TAG, e.getMessage(), e);
 					}
-				}
-				if (action.equals("checkFileExist")) {
+				} else if (action.equals("checkFileExist")) {
 					try {
 						JSONArray data = args.getJSONArray(0);
 						String fileName = data.get(0).toString();
@@ -526,12 +528,11 @@ public class EventLinkPlugin extends Plugin {
 					if (action.equals("cleanUpInbox")) {
 						try {
 							StaticCommon.cleanUpInboxFolder();
-							
+							resultToReturn = new PluginResult(Status.OK, "");
 						} catch (Exception e) {
 							Log4Adr.e(TAG, e.getMessage(), e);
 						}
-					}
-					if (action.equals("getHTMLPage")) {
+					} else if (action.equals("getHTMLPage")) {
 						Log4Adr.i(TAG, "getHTMLPage");
 						boolean isOfflineMode = false;
 						try {
@@ -580,7 +581,8 @@ public class EventLinkPlugin extends Plugin {
 								}
 							}
 
-							langRequest = nameArray[1];
+							// the language is the last segment, after page and token
+							langRequest = nameArray[nameArray.length - 1];
 							if (langRequest.contains("lang")) {
 								appPreferences.saveLang(langRequest.split("=")[1]);
 							}
@@ -690,6 +692,20 @@ public class EventLinkPlugin extends Plugin {
 		return targetPath.startsWith(folderPath + File.separator);
 	}
 
+	// closes what was opened; a failure to close changes nothing for the caller
+	private static void closeStreams(InputStream input, OutputStream output) {
+		try {
+			if (input != null) {
+				input.close();
+			}
+			if (output != null) {
+				output.close();
+			}
+		} catch (IOException e) {
+			Log4Adr.e(TAG, "closeStreams - " + e.getMessage(), e);
+		}
+	}
+
 	private WifiManager getSystemService(String wifiService) {
 		Macaddress = wifiService;
 		return null;
@@ -727,6 +743,8 @@ public class EventLinkPlugin extends Plugin {
 		if (!serverName.contains("null")) {
 			Log4Adr.i(TAG, "Start download file...");
 			int MAX_TIMEOUT;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 
 				URL url = new URL(serverName + "/gethtmlpage.html?" + jsonNamePage);
@@ -747,7 +765,7 @@ public class EventLinkPlugin extends Plugin {
 				Log4Adr.i(TAG, "Start connect to server");
 				urlConnection.connect();
 
-				InputStream input = new BufferedInputStream(urlConnection.getInputStream());
+				input = new BufferedInputStream(urlConnection.getInputStream());
 
 				File wwwFolder = new File("/data/data/com.dortaren.mobile.client/app_www/");
 				destinationPath = new File(wwwFolder, namepage + ".html");
@@ -757,7 +775,7 @@ public class EventLinkPlugin extends Plugin {
 					throw new IOException("Invalid page name: " + namepage);
 				}
 
-				OutputStream output = new FileOutputStream(destinationPath);
+				output = new FileOutputStream(destinationPath);
 				destFilePath = destinationPath.toString();
 				byte data[] = new byte[1024];
 				int count;
@@ -771,6 +789,13 @@ public class EventLinkPlugin extends Plugin {
 				if (e != null) {
 					Log4Adr.e(TAG, "downloadfile - " + e.getMessage(), e);
 				}
+				// a page cut short is no page
+				isEmpty = true;
+				if (output != null) {
+					destinationPath.delete();
+				}
+			} finally {
+				closeStreams(input, output);
 			}
 		}
 		Log4Adr.i(TAG, "File downloaded");
@@ -786,6 +811,8 @@ public class EventLinkPlugin extends Plugin {
 		if (!strServerUrl.contains("null")) {
 			Log4Adr.i(TAG, "Start download file...");
 			int MAX_TIMEOUT = 60 * 1000;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				
 				SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -803,12 +830,12 @@ public class EventLinkPlugin extends Plugin {
 				Log4Adr.i(TAG, "Start connect to server");
 				urlConnection.connect();
 
-				InputStream input = new BufferedInputStream(urlConnection.getInputStream());
+				input = new BufferedInputStream(urlConnection.getInputStream());
 
 				File destinationPath = new File("/data/data/com.dortaren.mobile.client/app_www/", "www.zip");
 
 
-				OutputStream output = new FileOutputStream(destinationPath);
+				output = new FileOutputStream(destinationPath);
 
 				byte data[] = new byte[1024];
 				int count;
@@ -824,6 +851,8 @@ public class EventLinkPlugin extends Plugin {
 			} catch (Exception e) {
 				Log4Adr.e(TAG, String.format("Dowloadfile - %s", e.getMessage()), e);
 				return false;
+			} finally {
+				closeStreams(input, output);
 			}
 		}
 		Log4Adr.i(TAG, "File downloaded");
@@ -871,7 +900,7 @@ public class EventLinkPlugin extends Plugin {
 						Log4Adr.e(TAG, "onActivityResult - " + e.getMessage(), e);
 					}
 
-					r = new PluginResult(Status.ERROR);
+					r = new PluginResult(Status.ERROR, obj);
 					this.error(r, callbackId);
 
 				} else {

@@ -19,7 +19,9 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -86,12 +88,16 @@ public class ShareIntentTask extends AsyncTask<String, Integer, Void> {
 	
 	@Override
     protected Void doInBackground(String... params) {
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			Log.d("ANDRO_ASYNC", "start....");
 			Log.d("ANDRO_ASYNC", "serverName: " + this.serverName);
 			String sFileUrl = getUrl(this.serverName, params[0], this.token, this.lang, this.source);
-			// getUrl returns a path relative to serverName, or "" on failure, which leaves just
-			// serverName to fetch.
+			// getUrl returns a path relative to serverName, or "" on failure: then there is no file
+			if (sFileUrl.equals("")) {
+				throw new IOException("no url for " + params[0]);
+			}
 			sFileUrl = this.serverName + sFileUrl;
 			Log.d("ANDRO_ASYNC", "sFileUrl: " + sFileUrl);
 			
@@ -105,7 +111,7 @@ public class ShareIntentTask extends AsyncTask<String, Integer, Void> {
             int lenghtOfFile = connection.getContentLength();
             Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
 
-            InputStream input = new BufferedInputStream(connection.getInputStream());
+            input = new BufferedInputStream(connection.getInputStream());
             
             // The name is the text after the last '=', then after the last backslash. E.g.
             // "f=C:\docs\My Report.pdf" gives "My Report.pdf", and after sanitizing
@@ -114,6 +120,10 @@ public class ShareIntentTask extends AsyncTask<String, Integer, Void> {
 			filename = filename.substring(filename.lastIndexOf('\\') + 1);
 			
 			int mid= filename.lastIndexOf(".");
+			// a name without a dot has no extension
+			if (mid < 0) {
+				mid = filename.length();
+			}
 	        String filenameNoExt = filename.substring(0, mid);
 	        String filenameExt = filename.substring(mid, filename.length());
 
@@ -129,7 +139,7 @@ public class ShareIntentTask extends AsyncTask<String, Integer, Void> {
 			
 			File file = new File(path);
 			
-            OutputStream output = new FileOutputStream(file);
+            output = new FileOutputStream(file);
 
             byte data[] = new byte[1024];
             long total = 0;
@@ -148,6 +158,19 @@ public class ShareIntentTask extends AsyncTask<String, Integer, Void> {
 		}catch (Exception e) {
     		progressStop();
     		Log.e("ShareIntentTask", "doInBackground - " + e.getMessage(), e);
+    		// nothing to share: onPostExecute reports the error
+    		path = null;
+		} finally {
+			try {
+				if (input != null) {
+					input.close();
+				}
+				if (output != null) {
+					output.close();
+				}
+			} catch (IOException e) {
+				Log.e("ShareIntentTask", "doInBackground - " + e.getMessage(), e);
+			}
 		}
     	
 		return null;
@@ -158,6 +181,9 @@ public class ShareIntentTask extends AsyncTask<String, Integer, Void> {
         super.onPostExecute(result);
 
         try {
+        	if (path == null) {
+        		throw new FileNotFoundException("the file was not downloaded");
+        	}
         	Intent share = new Intent(Intent.ACTION_VIEW);
         	share.addCategory(Intent.CATEGORY_DEFAULT);
         	share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -313,6 +339,9 @@ public class ShareIntentTask extends AsyncTask<String, Integer, Void> {
 	    	progressStop();
 	        Log4Adr.e("ShareIntentTask", "getUrl - " + e.getMessage(), e);
 	        return "";
+	    } finally {
+	    	// also closes a response left open by a line that did not parse
+	    	conn.disconnect();
 	    }
 		    
 	    return responUrl;
