@@ -223,9 +223,8 @@ public class Log4Adr {
 				double kilobytes = (bytes / 1024);
 				double megabytes = (kilobytes / 1024);
 				if (megabytes > 20) {
-					// deleteOnExit only marks the file for deletion when the VM exits. Writes in
-					// this run still append to it.
-					file.deleteOnExit();
+					// write() starts a new file on its next append
+					file.delete();
 					System.out.println("delete log file size: " + megabytes
 							+ " megabytes");
 				}

@@ -83,6 +83,8 @@ public class NSiMobileActivity extends DroidGap implements NSiMobileDelegate {
 
 	@Override 
 	public void onDestroy() {
+		// registered in onCreate
+		this.unregisterReceiver(this.networkReceiver);
 		super.onDestroy();
 	}
 	
@@ -207,6 +209,8 @@ public class NSiMobileActivity extends DroidGap implements NSiMobileDelegate {
         // Each entry is handled on its own. A failed copy is logged and the loop goes on to the
         // next entry.
         for (String filename : files) {
+	        InputStream in = null;
+	        OutputStream out = null;
 	        try {
 	        	// ignore version file
 	        	if (VersionFileExisted && filename.endsWith(".version")) {
@@ -227,8 +231,6 @@ public class NSiMobileActivity extends DroidGap implements NSiMobileDelegate {
 				}
 
 	            Log4Adr.i(TAG, "copyAssets - Copy file: " +  outFile);
-	            InputStream in = null;
-	            OutputStream out = null;
 	            in = assetManager.open(path + "/" + filename);
 	            out = new FileOutputStream(outFile.getAbsolutePath());
 	            copyFile(in, out);
@@ -240,6 +242,18 @@ public class NSiMobileActivity extends DroidGap implements NSiMobileDelegate {
 	            Log4Adr.i(TAG, "copyAssets - File is copied: " +  outFile);
 	        } catch (Exception e) {
 	            Log4Adr.e(TAG, "copyAssets - Copy failed: " + e.getMessage());
+	        } finally {
+	        	// set to null above once closed; still open here only when the copy failed
+	        	try {
+	        		if (in != null) {
+	        			in.close();
+	        		}
+	        		if (out != null) {
+	        			out.close();
+	        		}
+	        	} catch (IOException e) {
+	        		Log4Adr.e(TAG, "copyAssets - Close failed: " + e.getMessage());
+	        	}
 	        }
         }
 	}

@@ -108,7 +108,7 @@ public class NSiMobileActivityTest extends AppTestCase {
 
 	@Test
 	public void attachmentsFromOtherAppsLandInTheInbox() throws Exception {
-		File report = new File(ROOT, "Temp/report.pdf");
+		File report = new File(android.os.Environment.getExternalStorageDirectory(), "Download/report.pdf");
 		write(report, "report");
 		launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(report)));
 		assertEquals("report", read(new File(ROOT, "Inbox/report.pdf")));

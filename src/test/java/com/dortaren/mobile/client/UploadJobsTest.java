@@ -141,13 +141,18 @@ public class UploadJobsTest extends AppTestCase {
 		String publicKey = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
 		launch();
 		String url = startServer();
+		exec("EventLinkPlugin", "setInfoForOfflineMode", "[[\"" + url + "\",\"tok\",\"anna\",\"home\"]]");
+		// no key yet: the job is not sent unencrypted, nor queued to be
+		File unsent = job(FORM + "_6", "a.txt");
+		assertEquals("error", exec("EventLinkPlugin", "sendJobToServer", "[[0,0,\"" + FORM + "_6\",\"true\"]]", "ERROR").getString("message"));
+		assertFalse(serverJob(FORM + "_6").exists());
+		assertArrayEquals(new String[] { "a.txt" }, unsent.list());
 
 		String password = exec("EventLinkPlugin", "encryptPassword", "[[\"s3cret\",\"" + publicKey + "\"]]").getString("message");
 		Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
 		rsa.init(Cipher.DECRYPT_MODE, keys.getPrivate());
 		assertEquals("s3cret", new String(rsa.doFinal(Base64.getDecoder().decode(password)), "UTF-8").replace("\0", ""));
 
-		exec("EventLinkPlugin", "setInfoForOfflineMode", "[[\"" + url + "\",\"tok\",\"anna\",\"home\"]]");
 		job(FORM + "_5", "a.txt", "b.txt");
 		exec("EventLinkPlugin", "sendJobToServer", "[[0,0,\"" + FORM + "_5\",\"true\"]]", "OK");
 		rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");

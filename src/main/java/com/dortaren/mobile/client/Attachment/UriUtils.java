@@ -36,6 +36,7 @@ public class UriUtils {
 	public String getFileFromUri(Intent theIntent, Context callerContext) {
 	    Uri theUri = null;
 	    String filePath = null;
+	    Cursor cursor = null;
 	    try{
 	    	theUri = theIntent.getData();
 	    	Log4Adr.d("UriUtils", "Uri = " + theUri.toString());
@@ -50,7 +51,7 @@ public class UriUtils {
 		         Log4Adr.d("UriUtils", "Share Intent by content");
 		         String[] proj = { OpenableColumns.DISPLAY_NAME };
 		         String fileName = null;
-		         Cursor cursor = callerContext.getContentResolver()
+		         cursor = callerContext.getContentResolver()
 		                 .query(theUri, proj, null, null, null);
 		         if (cursor != null) {
 		        	 cursor.moveToFirst();
@@ -99,23 +100,28 @@ public class UriUtils {
 	    }
 	    catch (Exception e) {
 	    	 Log4Adr.e("UriUtil", "getFileFromUri - " + e.getMessage(), e); 
+	    	 if (cursor != null) {
+	    		 cursor.close();
+	    	 }
 	    	 return null;
 	    }
 	    
-	    return "file://" + filePath;
+	    // null when the file could not be copied or stored, as for any other failure above
+	    return filePath == null ? null : "file://" + filePath;
 	         
 	}
 	
 	private String storeUriToFile(Uri theUri, String fileName, Context callerContext) {
 		String filePath = null;
+		File mTmpFile = null;
+		InputStream is = null;
+		OutputStream os = null;
         ProgressDialog progressDialog = ProgressDialog.show(callerContext, null, "", false, true);
 
         try {
-        	File mTmpFile = createFile(fileName);
-        	InputStream
-                is = callerContext.getContentResolver().openInputStream(theUri);
-            OutputStream
-                os = new FileOutputStream(mTmpFile);
+        	mTmpFile = createFile(fileName);
+            is = callerContext.getContentResolver().openInputStream(theUri);
+            os = new FileOutputStream(mTmpFile);
 
             byte[] buffer = new byte[1024];
             int cnt;
@@ -133,6 +139,12 @@ public class UriUtils {
         
         } catch (Exception e) {
         	Log4Adr.e("UriUtil", e.getMessage(), e);
+        	// a partly stored file is no attachment
+        	if (mTmpFile != null) {
+        		mTmpFile.delete();
+        	}
+        } finally {
+        	closeStreams(is, os);
         }
         
         progressDialog.dismiss();
@@ -141,7 +153,8 @@ public class UriUtils {
     }
 	
 	 private String copyfile(String srFile){
-		 
+	        InputStream in = null;
+	        OutputStream out = null;
 	        try{
 	             
 	            File f1 = new File(srFile);
@@ -149,6 +162,13 @@ public class UriUtils {
 	            if (! f1.exists()) {
 	            	f1 = new File("/data/data/com.dortaren.mobile.client/app_www/" + srFile);
 	            	Log4Adr.d("UriUtils", "file exists in my files - " + f1.exists());
+	            }
+	            // of the app's own data only the www folder may be shared; the rest stays private
+	            String appRoot = new File("/data/data/com.dortaren.mobile.client/").getCanonicalPath() + File.separator;
+	            String source = f1.getCanonicalPath();
+	            if (source.startsWith(appRoot) && !source.startsWith(appRoot + "app_www" + File.separator)) {
+	            	Log4Adr.e("UriUtil", "copyfile - private file is not copied: " + srFile);
+	            	return null;
 	            }
 	            String fileName = f1.getName();
 	            Log4Adr.d("UriUtils", "copyfile - " + fileName);
@@ -160,8 +180,8 @@ public class UriUtils {
 	            }
 	            mTmpFile.delete();
 	             
-	            InputStream in = new FileInputStream(f1);
-	            OutputStream out = new FileOutputStream(mTmpFile);
+	            in = new FileInputStream(f1);
+	            out = new FileOutputStream(mTmpFile);
 
 	            byte[] buf = new byte[1024];
 	            int len;
@@ -178,7 +198,9 @@ public class UriUtils {
 	        	Log4Adr.e("UriUtil", e.getMessage(), e);
 	        	return null;
 	        }
-
+	        finally {
+	        	closeStreams(in, out);
+	        }
 
 	}
 	
@@ -217,7 +239,7 @@ public class UriUtils {
    	   
    	    String fullFileName = f.getName();
    	    String ext = "";
-   	    String name = "";
+   	    String name = fullFileName;
    	    int pos = fullFileName.lastIndexOf(".");
 		if (pos > 0)
 		{
@@ -238,5 +260,19 @@ public class UriUtils {
 		 }
 
       return f;
+	}
+
+	// closes what was opened; a failure to close changes nothing for the caller
+	private static void closeStreams(InputStream in, OutputStream out) {
+		try {
+			if (in != null) {
+				in.close();
+			}
+			if (out != null) {
+				out.close();
+			}
+		} catch (IOException e) {
+			Log4Adr.e("UriUtil", e.getMessage(), e);
+		}
 	}
 }

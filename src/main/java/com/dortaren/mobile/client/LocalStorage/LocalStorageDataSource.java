@@ -71,5 +71,6 @@ public class LocalStorageDataSource {
 			Log4Adr.d("Cursor", "value: "+value1);
 
 		}
+		cur.close();
 	}
 }

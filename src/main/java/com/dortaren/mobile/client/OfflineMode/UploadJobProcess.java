@@ -145,7 +145,7 @@ public class UploadJobProcess {
 	    return folder.delete();
 	}
 	
-	// returns 0 on success, 1 on missing info or upload failure, 2 when offline, 3 when the form is not found
+	// returns 0 on success, 1 on missing info, failed encryption or upload failure, 2 when offline, 3 when the form is not found
 	public int UploadJob(String jobName)
 	{
 		//Reset path to default 
@@ -190,6 +190,12 @@ public class UploadJobProcess {
         		String strPublicKey = new AppPreferences(m_ctx).getPublickey();
         		// Encrypt here
         		keyFile=this.encryptJobData(lisOfFiles, jobName, strPublicKey);
+        		// a job that could not be encrypted is neither sent nor queued for a retry, which
+        		// would send its files unencrypted
+        		if("".equals(keyFile))
+        		{
+        			return 1;
+        		}
         	}
         }
         
@@ -393,6 +399,7 @@ public class UploadJobProcess {
 					} catch (IOException e) {
 					    e.printStackTrace();   
 					    keyFile="";
+					    fileToWrite.delete();
 					} finally {
 					   try{
 						   if(writer!=null)
@@ -418,6 +425,14 @@ public class UploadJobProcess {
                     
                     if (listOfFiles[i].delete())
                     	newFile.renameTo(listOfFiles[i]);
+				}
+			}
+			else
+			{
+				// the job stays as it was: drop the encrypted copies
+				for(File file : listOfFiles)
+				{
+					new File(file.getParentFile(), file.getName()+".tmp").delete();
 				}
 			}
 			

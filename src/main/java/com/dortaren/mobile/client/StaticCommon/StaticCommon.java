@@ -5,6 +5,7 @@ import com.dortaren.mobile.client.Log4Adr;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Shared paths and file helpers for the app data folder; the web content version is marked by a
@@ -153,6 +154,9 @@ public class StaticCommon {
 		
 		if (listOfVersions != null && listOfVersions.length > 0)
 		{
+			// "x.version" sorts before "x.version_", so a live marker is deleted before a backup of
+			// the same name is renamed over it
+			Arrays.sort(listOfVersions);
 			for (int i = 0; i < listOfVersions.length; i++) 
 			{
 				try
