@@ -244,16 +244,7 @@ public class NSiMobileActivity extends DroidGap implements NSiMobileDelegate {
 	            Log4Adr.e(TAG, "copyAssets - Copy failed: " + e.getMessage());
 	        } finally {
 	        	// set to null above once closed; still open here only when the copy failed
-	        	try {
-	        		if (in != null) {
-	        			in.close();
-	        		}
-	        		if (out != null) {
-	        			out.close();
-	        		}
-	        	} catch (IOException e) {
-	        		Log4Adr.e(TAG, "copyAssets - Close failed: " + e.getMessage());
-	        	}
+	        	StaticCommon.closeStreams(in, out);
 	        }
         }
 	}

@@ -9,6 +9,7 @@ import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
 import com.dortaren.mobile.client.Log4Adr;
+import com.dortaren.mobile.client.StaticCommon.StaticCommon;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -144,7 +145,7 @@ public class UriUtils {
         		mTmpFile.delete();
         	}
         } finally {
-        	closeStreams(is, os);
+        	StaticCommon.closeStreams(is, os);
         }
         
         progressDialog.dismiss();
@@ -199,7 +200,7 @@ public class UriUtils {
 	        	return null;
 	        }
 	        finally {
-	        	closeStreams(in, out);
+	        	StaticCommon.closeStreams(in, out);
 	        }
 
 	}
@@ -260,19 +261,5 @@ public class UriUtils {
 		 }
 
       return f;
-	}
-
-	// closes what was opened; a failure to close changes nothing for the caller
-	private static void closeStreams(InputStream in, OutputStream out) {
-		try {
-			if (in != null) {
-				in.close();
-			}
-			if (out != null) {
-				out.close();
-			}
-		} catch (IOException e) {
-			Log4Adr.e("UriUtil", e.getMessage(), e);
-		}
 	}
 }

@@ -2,6 +2,8 @@ package com.dortaren.mobile.client.Plugin;
 
 import android.util.Log;
 
+import com.dortaren.mobile.client.StaticCommon.StaticCommon;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -74,16 +76,7 @@ public class Decompress {
 			Log.e("Decompress", "unzip", e);
 			return false;
 		} finally {
-			try {
-				if (fout != null) {
-					fout.close();
-				}
-				if (zin != null) {
-					zin.close();
-				}
-			} catch (IOException e) {
-				Log.e("Decompress", "unzip", e);
-			}
+			StaticCommon.closeStreams(zin, fout);
 		}
 		
 		return true;

@@ -692,20 +692,6 @@ public class EventLinkPlugin extends Plugin {
 		return targetPath.startsWith(folderPath + File.separator);
 	}
 
-	// closes what was opened; a failure to close changes nothing for the caller
-	private static void closeStreams(InputStream input, OutputStream output) {
-		try {
-			if (input != null) {
-				input.close();
-			}
-			if (output != null) {
-				output.close();
-			}
-		} catch (IOException e) {
-			Log4Adr.e(TAG, "closeStreams - " + e.getMessage(), e);
-		}
-	}
-
 	private WifiManager getSystemService(String wifiService) {
 		Macaddress = wifiService;
 		return null;
@@ -795,7 +781,7 @@ public class EventLinkPlugin extends Plugin {
 					destinationPath.delete();
 				}
 			} finally {
-				closeStreams(input, output);
+				StaticCommon.closeStreams(input, output);
 			}
 		}
 		Log4Adr.i(TAG, "File downloaded");
@@ -852,7 +838,7 @@ public class EventLinkPlugin extends Plugin {
 				Log4Adr.e(TAG, String.format("Dowloadfile - %s", e.getMessage()), e);
 				return false;
 			} finally {
-				closeStreams(input, output);
+				StaticCommon.closeStreams(input, output);
 			}
 		}
 		Log4Adr.i(TAG, "File downloaded");

@@ -161,16 +161,7 @@ public class ShareIntentTask extends AsyncTask<String, Integer, Void> {
     		// nothing to share: onPostExecute reports the error
     		path = null;
 		} finally {
-			try {
-				if (input != null) {
-					input.close();
-				}
-				if (output != null) {
-					output.close();
-				}
-			} catch (IOException e) {
-				Log.e("ShareIntentTask", "doInBackground - " + e.getMessage(), e);
-			}
+			StaticCommon.closeStreams(input, output);
 		}
     	
 		return null;

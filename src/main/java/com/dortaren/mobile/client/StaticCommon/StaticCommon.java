@@ -4,6 +4,9 @@ import com.dortaren.mobile.client.Log4Adr;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -222,6 +225,26 @@ public class StaticCommon {
 		return sVersion;
 	}
 	
+	// closes what was opened; a failure to close changes nothing for the caller
+	public static void closeStreams(InputStream in, OutputStream out)
+	{
+		try
+		{
+			if (in != null)
+			{
+				in.close();
+			}
+			if (out != null)
+			{
+				out.close();
+			}
+		}
+		catch (IOException e)
+		{
+			Log4Adr.e("closeStreams", e.getMessage(), e);
+		}
+	}
+
 	public static boolean is10WWWVersion()
 	{
 		String currentVersion = StaticCommon.getCurrentWWWVersion();
