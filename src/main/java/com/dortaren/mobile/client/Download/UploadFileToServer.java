@@ -83,13 +83,13 @@ public class UploadFileToServer {
 			DataOutputStream ds = new DataOutputStream(conn.getOutputStream());
 			if (file != null) {
 				ds.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n\r\n").getBytes("UTF-8"));
-				InputStream in = new FileInputStream(file);
-				byte[] buffer = new byte[1024];
-				int read;
-				while ((read = in.read(buffer)) != -1) {
-					ds.write(buffer, 0, read);
+				try (InputStream in = new FileInputStream(file)) {
+					byte[] buffer = new byte[1024];
+					int read;
+					while ((read = in.read(buffer)) != -1) {
+						ds.write(buffer, 0, read);
+					}
 				}
-				in.close();
 				ds.writeBytes("\r\n--" + BOUNDARY + "--\r\n");
 			}
 			ds.flush();

@@ -38,15 +38,14 @@ public class EncyptionHelper {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, key, iv);
 
-			InputStream in = new FileInputStream(file);
-			OutputStream out = new CipherOutputStream(new FileOutputStream(new File(file.getParentFile(), file.getName() + ".tmp")), cipher);
-			byte[] buffer = new byte[1024];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
+			try (InputStream in = new FileInputStream(file);
+					OutputStream out = new CipherOutputStream(new FileOutputStream(new File(file.getParentFile(), file.getName() + ".tmp")), cipher)) {
+				byte[] buffer = new byte[1024];
+				int read;
+				while ((read = in.read(buffer)) != -1) {
+					out.write(buffer, 0, read);
+				}
 			}
-			in.close();
-			out.close();
 			return true;
 		} catch (Exception e) {
 			Log4Adr.e(TAG, "encryptFileContent - " + e.getMessage(), e);
