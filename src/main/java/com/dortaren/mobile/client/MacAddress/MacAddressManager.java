@@ -99,8 +99,7 @@ public class MacAddressManager {
 	
 	private String getDeviceID(){
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String device_id = tm.getDeviceId();
-		return device_id;
+		return tm.getDeviceId();
 	}
 	
 }

@@ -29,8 +29,6 @@ public class ButtonPlugin extends Plugin implements NSiMobileDelegate {
 	 */
 	@Override
 	public PluginResult execute(String action, JSONArray args, String callbackId) {
-		action.equals("getLocalFile");
-		
 		if (action.equals("nativeAction")) {
 			PluginResult result;
 			Log4Adr.i("HelloWorld action", "args: " + args);

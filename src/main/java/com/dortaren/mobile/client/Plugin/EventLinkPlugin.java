@@ -205,7 +205,7 @@ public class EventLinkPlugin extends Plugin {
 				File WwwFolder = new File("/data/data/com.dortaren.mobile.client/app_www/");
 				FilenameFilter lisinghtml;
 				File[] lisOfHtmlFiles;
-				if (isCacheActivitiesEnable.toString().equals("off")) {
+				if (isCacheActivitiesEnable.equals("off")) {
 					lisinghtml = new FilenameFilter() {
 						public boolean accept(File dir, String name) {
 							return (!name.endsWith(".version")
@@ -384,7 +384,7 @@ public class EventLinkPlugin extends Plugin {
 			} else if (action.equals("barcodeScanner")) {
 				Intent intentToCallnsiBarCodeScanner = new Intent("com.dortaren.mobile.client.SCAN");
 				intentToCallnsiBarCodeScanner.addCategory(Intent.CATEGORY_DEFAULT);
-				ctx.startActivityForResult((Plugin) this, intentToCallnsiBarCodeScanner, REQUEST_CODE);
+				ctx.startActivityForResult(this, intentToCallnsiBarCodeScanner, REQUEST_CODE);
 
 				resultToReturn = new PluginResult(Status.NO_RESULT);
 				resultToReturn.setKeepCallback(true);
@@ -452,7 +452,7 @@ public class EventLinkPlugin extends Plugin {
 			else if (action.equals("getClientVersion")) {
 
 				try {
-					PackageManager manager = ((Activity) ctx).getPackageManager();
+					PackageManager manager = ctx.getPackageManager();
 					PackageInfo info = manager.getPackageInfo(ctx.getPackageName(), 0);
 					resultToReturn = new PluginResult(Status.OK, info.versionCode);
 
@@ -720,7 +720,6 @@ public class EventLinkPlugin extends Plugin {
 	}
 
 	public String downloadfile() {
-		ctx.getContext();
 		boolean isEmpty = true;
 		String destFilePath = "";
 		File destinationPath = null;
@@ -743,8 +742,7 @@ public class EventLinkPlugin extends Plugin {
 				Log4Adr.i(TAG, "urlConnection path: " + url.getPath());
 				Log4Adr.i(TAG, "urlConnection jsonNamePage: " + jsonNamePage);
 
-				URLConnection urlConnection = null;
-				urlConnection = url.openConnection();
+				URLConnection urlConnection = url.openConnection();
 				urlConnection.setConnectTimeout(MAX_TIMEOUT);
 				urlConnection.setReadTimeout(MAX_TIMEOUT);
 
@@ -808,8 +806,7 @@ public class EventLinkPlugin extends Plugin {
 				Log4Adr.i(TAG, "urlConnection path: " + url.getPath());
 				Log4Adr.i(TAG, "urlConnection jsonNamePage: " + jsonNamePage);
 
-				URLConnection urlConnection = null;
-				urlConnection = url.openConnection();
+				URLConnection urlConnection = url.openConnection();
 				urlConnection.setConnectTimeout(MAX_TIMEOUT);
 				urlConnection.setReadTimeout(MAX_TIMEOUT);
 
@@ -831,8 +828,6 @@ public class EventLinkPlugin extends Plugin {
 				}
 
 				output.close();
-
-				long llangth = destinationPath.length();
 
 			} catch (Exception e) {
 				Log4Adr.e(TAG, String.format("Dowloadfile - %s", e.getMessage()), e);

@@ -191,8 +191,7 @@ public class ShareIntentTask extends AsyncTask<String, Integer, Void> {
         	Log4Adr.i("ShareIntentTask", "onPostExecute - Mintype: " + mintype);
             Log4Adr.i("ShareIntentTask", "onPostExecute - path: " + path);
             File file = new File(path);
-        	Uri uri = Uri.fromFile(file);
-        	uri = Uri.parse(FileProvider.CONTENT_URI + file.getName());
+        	Uri uri = Uri.parse(FileProvider.CONTENT_URI + file.getName());
         	share.setDataAndType(uri, mintype);
         	share.putExtra(Intent.EXTRA_STREAM, uri);
 
