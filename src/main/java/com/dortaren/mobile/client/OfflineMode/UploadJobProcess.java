@@ -630,7 +630,7 @@ public class UploadJobProcess {
 											// attempt: ".1" fails and becomes ".2", then ".3", and
 											// a failure at 3 deletes the job and sets
 											// m_showSendFail.
-											if(currentRetry<3)
+											if(currentRetry<m_nRetry)
 											{
 												currentRetry++;
 												
