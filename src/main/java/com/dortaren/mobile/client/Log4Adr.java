@@ -144,9 +144,9 @@ public class Log4Adr {
 	 */
 	private static void write(String tag, String msg, Throwable e) {
 		try {
-			String logFile = getLogFile();
+			String logFolder = getLogFolder();
 			PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(
-					logFile + "/" + LOG_FILE + ".log", true)));
+					logFolder + "/" + LOG_FILE + ".log", true)));
 			String time = getCurrentTime();
 			pw.println("[" + time + "] [" + tag + "]: " + msg);
 			e.printStackTrace(pw);
@@ -159,9 +159,9 @@ public class Log4Adr {
 
 	private static void write(String tag, String msg) {
 		try {
-			String logFile = Log4Adr.getLogFile();
+			String logFolder = Log4Adr.getLogFolder();
 			PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(
-					logFile + "/" + LOG_FILE + ".log", true)));
+					logFolder + "/" + LOG_FILE + ".log", true)));
 			String time = Log4Adr.getCurrentTime();
 			pw.println("[" + time + "] [" + tag + "]: " + msg);
 			pw.flush();
@@ -207,12 +207,12 @@ public class Log4Adr {
 	 */
 	private static void createLog() {
 		try {
-			String logFile = getLogFile();
-			File dir = new File(logFile);
+			String logFolder = getLogFolder();
+			File dir = new File(logFolder);
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
-			File file = new File(logFile + "/" + LOG_FILE + ".log");
+			File file = new File(logFolder + "/" + LOG_FILE + ".log");
 
 			if (!file.exists()) {
 				System.out.println("create new log file...");
@@ -238,7 +238,7 @@ public class Log4Adr {
 	 * The path is fixed to the package's private data directory. The file ends up at
 	 * .../NSiMobile/nsimobile.log.
 	 */
-	private static String getLogFile() {
+	private static String getLogFolder() {
 		return "/data/data/com.dortaren.mobile.client/" + LOG_FOLDER;
 	}
 

@@ -71,9 +71,9 @@ public class OfflineModeProcess {
     	                    }
     	    			}
     					if(result){
-    						int nfindex = UploadFileToServer.doFinishJob(m_strServerUrl, lisOfBatchFolder[i].getName(), m_strToken, "");
+    						int finishJobResult = UploadFileToServer.doFinishJob(m_strServerUrl, lisOfBatchFolder[i].getName(), m_strToken, "");
     						// A finish result of 0 counts as success.
-    						if(nfindex == 0)
+    						if(finishJobResult == 0)
     						{
     							result = true; 
     						}
@@ -127,8 +127,8 @@ public class OfflineModeProcess {
     			}
 			}
     		if(result){
-    			int nfindex = UploadFileToServer.doFinishJob(m_strServerUrl, jobname, m_strToken, "");
-				if(nfindex == 0)
+    			int finishJobResult = UploadFileToServer.doFinishJob(m_strServerUrl, jobname, m_strToken, "");
+				if(finishJobResult == 0)
 				{
 					result = true; 
 				}

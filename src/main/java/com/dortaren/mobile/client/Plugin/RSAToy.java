@@ -13,11 +13,11 @@ public class RSAToy {
 	 * plaintext may be at most the key size minus 11 bytes, e.g. 245 for a 2048-bit key. Any
 	 * failure returns an empty string.
 	 */
-	public static String rsaEncryptHavingPadding(String content, String strPublicKeyEleven) {
+	public static String rsaEncryptHavingPadding(String content, String strPublicKey) {
 		String strReturn = "";
 
 		try {
-			byte[] publicKeyBytes = Base64.decode(strPublicKeyEleven);
+			byte[] publicKeyBytes = Base64.decode(strPublicKey);
 
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 			EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(publicKeyBytes);
@@ -36,11 +36,11 @@ public class RSAToy {
 		return strReturn;
 	}
 
-	public static String rsaEncryptNoPadding(String content, String strPublicKeyEleven) {
+	public static String rsaEncryptNoPadding(String content, String strPublicKey) {
 		String strReturn = "";
 
 		try {
-			byte[] publicKeyBytes = Base64.decode(strPublicKeyEleven);
+			byte[] publicKeyBytes = Base64.decode(strPublicKey);
 
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 			EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(publicKeyBytes);

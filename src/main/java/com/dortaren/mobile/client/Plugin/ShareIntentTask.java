@@ -222,37 +222,37 @@ public class ShareIntentTask extends AsyncTask<String, Integer, Void> {
     }
 	
 	public synchronized void progressStart(final String title, final String message) {
-        final EventLinkPlugin notification = (EventLinkPlugin)plugin;
-        final Context context = notification.ctx.getContext();
+        final EventLinkPlugin eventLinkPlugin = (EventLinkPlugin)plugin;
+        final Context context = eventLinkPlugin.ctx.getContext();
         
         // A dialog left from an earlier task is dismissed first, so only one is shown.
-        if (notification.progressDialog != null) {
-        	notification.progressDialog.dismiss();
-            notification.progressDialog = null;
+        if (eventLinkPlugin.progressDialog != null) {
+        	eventLinkPlugin.progressDialog.dismiss();
+            eventLinkPlugin.progressDialog = null;
         }
         
         final Runnable runnable = new Runnable() {
             public void run() {
-            	notification.progressDialog = new ProgressDialog(context);
+            	eventLinkPlugin.progressDialog = new ProgressDialog(context);
 
-            	notification.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            	notification.progressDialog.setCancelable(false);
-            	notification.progressDialog.setIndeterminate(true);
-            	notification.progressDialog.setTitle(title);
-            	notification.progressDialog.setMessage(message);
-            	notification.progressDialog.show();
+            	eventLinkPlugin.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            	eventLinkPlugin.progressDialog.setCancelable(false);
+            	eventLinkPlugin.progressDialog.setIndeterminate(true);
+            	eventLinkPlugin.progressDialog.setTitle(title);
+            	eventLinkPlugin.progressDialog.setMessage(message);
+            	eventLinkPlugin.progressDialog.show();
             }
         };
         
         // Dialogs must be created and shown on the UI thread.
-        notification.ctx.runOnUiThread(runnable);
+        eventLinkPlugin.ctx.runOnUiThread(runnable);
     }
 	
 	public synchronized void progressStop() {
-		EventLinkPlugin notification = (EventLinkPlugin)plugin;
+		EventLinkPlugin eventLinkPlugin = (EventLinkPlugin)plugin;
         
-        if (notification.progressDialog != null) {
-        	notification.progressDialog.dismiss();
+        if (eventLinkPlugin.progressDialog != null) {
+        	eventLinkPlugin.progressDialog.dismiss();
         }
     }
 	
