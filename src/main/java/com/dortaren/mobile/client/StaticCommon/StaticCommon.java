@@ -2,11 +2,10 @@ package com.dortaren.mobile.client.StaticCommon;
 
 import com.dortaren.mobile.client.Log4Adr;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -226,22 +225,23 @@ public class StaticCommon {
 	}
 	
 	// closes what was opened; a failure to close changes nothing for the caller
-	public static void closeStreams(InputStream in, OutputStream out)
+	public static void closeStreams(Closeable... streams)
 	{
-		try
+		// each stream gets its own try, so one that fails to close leaves the others closed
+		for (Closeable stream : streams)
 		{
-			if (in != null)
+			if (stream == null)
 			{
-				in.close();
+				continue;
 			}
-			if (out != null)
+			try
 			{
-				out.close();
+				stream.close();
 			}
-		}
-		catch (IOException e)
-		{
-			Log4Adr.e("closeStreams", e.getMessage(), e);
+			catch (IOException e)
+			{
+				Log4Adr.e("closeStreams", e.getMessage(), e);
+			}
 		}
 	}
 
